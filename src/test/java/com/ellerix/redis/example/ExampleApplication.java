@@ -12,6 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.redisson.api.RedissonClient;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cache.annotation.Cacheable;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 
@@ -20,6 +22,7 @@ import org.springframework.context.annotation.Bean;
  *
  */
 @SpringBootApplication
+@EnableCaching
 public class ExampleApplication {
 
     /**
@@ -48,6 +51,15 @@ public class ExampleApplication {
             return "hello " + name;
         }
 
+        /**
+         * 缓存于greetings，过期时间见ice.cache-manager.configs
+         */
+        @Cacheable("greetings")
+        public String greeting(String name) {
+            calls.incrementAndGet();
+            return "greetings, " + name;
+        }
+
         public int calls() {
             return calls.get();
         }
@@ -63,7 +75,11 @@ public class ExampleApplication {
             System.out.println("delete: " + redisHandle.delete("example:object"));
             RedissonDistributedLock lock = context.getBean(RedissonDistributedLock.class);
             System.out.println("locked: " + lock.locked(() -> "ran under example:lock", "example:lock", 1, 10));
-            System.out.println("@RedisLock: " + context.getBean(Greeter.class).greet("redis"));
+            Greeter greeter = context.getBean(Greeter.class);
+            System.out.println("@RedisLock: " + greeter.greet("redis"));
+            int calls = greeter.calls();
+            System.out.println("@Cacheable: " + greeter.greeting("redis") + " / " + greeter.greeting("redis")
+                    + ", body ran " + (greeter.calls() - calls) + " time(s)");
             System.out.println("customizer: threads = " + context.getBean(RedissonClient.class).getConfig().getThreads());
         }
     }
