@@ -65,8 +65,7 @@ public class RedissonDistributedLock {
         // negative times fall back to the defaults
         lockWaitTimeSeconds = (lockWaitTimeSeconds < 0) ? defaultLockWaitTime : lockWaitTimeSeconds;
         lockLeaseTimeSeconds = (lockLeaseTimeSeconds < 0) ? defaultLockLeaseTime : lockLeaseTimeSeconds;
-        RedissonClient redissonClient = getRedisson();
-        RLock rLock = redissonClient.getLock(lockKey);
+        RLock rLock = getRedisson().getLock(lockKey);
         boolean tryLock = false;
         try {
             tryLock = rLock.tryLock(lockWaitTimeSeconds, lockLeaseTimeSeconds, TimeUnit.SECONDS);
