@@ -115,9 +115,8 @@ public class RedisHandle {
         if (StringUtils.isNotBlank(cacheValue)) {
             if ("$NONE$".equals(cacheValue))
                 return null;
-            String ALL_FLAG = "ALL";
             // internal convert for park.
-            if (cacheKey.startsWith("user:park:") && cacheValue.equals(ALL_FLAG)) {
+            if (cacheKey.startsWith("user:park:") && cacheValue.equals("ALL")) {
                 cacheValue = "[-1]";
             }
             return stringToValue.apply(cacheValue);
