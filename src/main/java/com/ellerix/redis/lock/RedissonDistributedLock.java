@@ -65,7 +65,7 @@ public class RedissonDistributedLock {
         // negative times fall back to the defaults
         lockWaitTimeSeconds = (lockWaitTimeSeconds < 0) ? defaultLockWaitTime : lockWaitTimeSeconds;
         lockLeaseTimeSeconds = (lockLeaseTimeSeconds < 0) ? defaultLockLeaseTime : lockLeaseTimeSeconds;
-        RLock rLock = getRedisson().getLock(lockKey);
+        RLock rLock = getLock(lockKey);
         boolean tryLock = false;
         try {
             tryLock = rLock.tryLock(lockWaitTimeSeconds, lockLeaseTimeSeconds, TimeUnit.SECONDS);
